@@ -13,6 +13,7 @@ import com.selterix.api.handler.DebugCrashLoggingHandler;
 import com.selterix.api.handler.EmulatorCheckHandler;
 import com.selterix.api.handler.LogEventHandler;
 import com.selterix.api.handler.LoggingHandler;
+import com.selterix.api.handler.NativeClientInfoHandler;
 import com.selterix.api.handler.NetworkStatusHandler;
 import com.selterix.api.handler.OpenMarketReviewHandler;
 import com.selterix.api.handler.PushNotificationTimeSettingHandler;
@@ -27,6 +28,7 @@ import com.selterix.api.util.GsonUtil;
 import com.selterix.api.util.LogUtil;
 import com.selterix.api.util.StringUtil;
 import com.selterix.api.util.ThrowableMessage;
+import com.selterix.storekit.StoreKit;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -81,7 +83,7 @@ public class ApiClient {
 	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
 		LogUtil.i("onActivityResult resultCode " + resultCode);
 
-		return false;
+		return StoreKit.getInstance().handleActivityResult(requestCode, resultCode, data);
 	}
 
 	public boolean onBackPressed() {
@@ -156,6 +158,9 @@ public class ApiClient {
 			break;
 		case "PushNotificationTimeSetting":
 			handler = new PushNotificationTimeSettingHandler();
+			break;
+		case "NativeClientInfo":
+			handler = new NativeClientInfoHandler();
 			break;
 		default:
 			break;

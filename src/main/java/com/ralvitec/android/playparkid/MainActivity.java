@@ -91,7 +91,8 @@ public class MainActivity extends Activity {
 
                 btn_login.setVisibility(View.GONE);
 
-                Intent intent = new Intent(ActivityController.root, LoginActivity.class);
+                Intent intent = new Intent(ActivityController.root, SignInActivity.class);
+                intent.putExtras(getIntent());
 
                 ActivityController.changeActivity(intent);
             }
@@ -104,7 +105,8 @@ public class MainActivity extends Activity {
 
                 btn_login.setVisibility(View.GONE);
 
-                Intent intent = new Intent(ActivityController.root, LoginActivity.class);
+                Intent intent = new Intent(ActivityController.root, SignInActivity.class);
+                intent.putExtras(getIntent());
                 ActivityController.changeActivity(intent);
 
             }
@@ -116,7 +118,8 @@ public class MainActivity extends Activity {
             finish();
         }
 
-        Intent intentLogin = new Intent(ActivityController.root, LoginActivity.class);
+        Intent intentLogin = new Intent(ActivityController.root, SignInActivity.class);
+        intentLogin.putExtras(getIntent());
         ActivityController.changeActivity(intentLogin);
 
     }

@@ -31,6 +31,7 @@ public class PushNotificationTimeSettingHandler extends CommandHandler {
 
 		editor.commit();
 
+		finish(createResponse());
 	}
 
 	@Override

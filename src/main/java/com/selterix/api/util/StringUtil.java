@@ -1,0 +1,7 @@
+package com.selterix.api.util;
+
+public class StringUtil {
+	public static boolean isNullOrEmpty(String s) {
+		return s == null || s.isEmpty();
+	}
+}
