@@ -20,15 +20,16 @@ public class NetworkStatusHandler extends CommandHandler {
 		Activity activity = ApiClient.getInstance().getActivity();
 		NetworkInfo info = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 
-		// Connection type (WIFI, MOBILE, ...) and its signal level from 0 to 4
+		// Connection type (WIFI, MOBILE or none) and its signal level from 0 to 4
 		String sNetworkType = "none";
 		m_sSignalLevel = "unknown";
 		if (info != null && info.isConnected()) {
-			sNetworkType = info.getTypeName();
 			if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+				sNetworkType = "WIFI";
 				WifiManager wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 				m_sSignalLevel = String.valueOf(WifiManager.calculateSignalLevel(wifiManager.getConnectionInfo().getRssi(), 5));
 			} else {
+				sNetworkType = "MOBILE";
 				SignalStrength signalStrength = ((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).getSignalStrength();
 				if (signalStrength != null)
 					m_sSignalLevel = String.valueOf(signalStrength.getLevel());
