@@ -38,6 +38,8 @@ public class UnityHost {
     /** What Google's sign-in screen answers next: GoogleSignInScreen.signIn(...) or cancel(). */
     public static Intent googleAnswer = GoogleSignInScreen.cancel();
     public static final List<Activity> screens = new ArrayList<>();
+    /** The pages that were opened outside the plug-in (store page, sign-up page, ...). */
+    public static final List<Intent> opened = new ArrayList<>();
 
     public static void start() throws Exception {
         StandInServer.start();
@@ -84,6 +86,7 @@ public class UnityHost {
             Intent answer = billing.buyScreen(intent);
             shadowOf(host).receiveResult(intent, answer.getIntExtra("RESPONSE_CODE", 1) == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, answer);
         } else {
+            opened.add(intent);
             System.out.println("opens " + intent.getData());
         }
     }
