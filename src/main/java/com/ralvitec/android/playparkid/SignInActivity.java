@@ -421,7 +421,6 @@ public class SignInActivity extends Activity {
                 isGuestLoggedIn = false;
                 break;
             case "" :
-                this.onBackPressed();
                 process_fail.setVisibility(View.VISIBLE);
                 process_done.setVisibility(View.GONE);
                 break;

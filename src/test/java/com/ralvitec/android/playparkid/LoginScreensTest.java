@@ -96,6 +96,7 @@ public class LoginScreensTest extends PluginTestBase {
             StandInServer.start();
         }
         assertEquals(View.VISIBLE, signIn.findViewById(R.id.process_fail).getVisibility());
+        assertFalse(signIn.isFinishing());
         assertTrue(sent("googleLoginCallBack").isEmpty());
 
         signIn.findViewById(R.id.process_fail).performClick();
