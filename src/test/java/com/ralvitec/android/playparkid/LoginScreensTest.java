@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -38,6 +39,16 @@ public class LoginScreensTest extends PluginTestBase {
                 "f_timezone", "7", "f_locale", "th_TH", "f_verify", "true", "f_ipAddress", "127.0.0.1");
         extras.putAll(extras(theme, more));
         return extras;
+    }
+
+    /** Starts a screen while the login server is down, so that its post gets no answer. */
+    static <T extends Activity> T startWithoutAnAnswer(Class<T> screen, Bundle extras) throws Exception {
+        StandInServer.stop();
+        try {
+            return UnityHost.startScreen(screen, extras);
+        } finally {
+            StandInServer.start();
+        }
     }
 
     static JSONObject lastSent(String method) throws Exception {
@@ -88,13 +99,7 @@ public class LoginScreensTest extends PluginTestBase {
         assertTrue(StandInServer.received.isEmpty());
 
         answerWithAccount();
-        StandInServer.stop();
-        SignInActivity signIn;
-        try {
-            signIn = UnityHost.startScreen(SignInActivity.class, extras("Light"));
-        } finally {
-            StandInServer.start();
-        }
+        SignInActivity signIn = startWithoutAnAnswer(SignInActivity.class, extras("Light"));
         assertEquals(View.VISIBLE, signIn.findViewById(R.id.process_fail).getVisibility());
         assertFalse(signIn.isFinishing());
         assertTrue(sent("googleLoginCallBack").isEmpty());
@@ -130,13 +135,7 @@ public class LoginScreensTest extends PluginTestBase {
 
     @Test
     public void googleAutoLoginToastsAndClosesWithoutAnAnswerOrOn20003() throws Exception {
-        StandInServer.stop();
-        GoogleActivity google;
-        try {
-            google = UnityHost.startScreen(GoogleActivity.class, googleExtras("Dark"));
-        } finally {
-            StandInServer.start();
-        }
+        GoogleActivity google = startWithoutAnAnswer(GoogleActivity.class, googleExtras("Dark"));
         assertEquals("Authentication failed with unexpected result.", ShadowToast.getTextOfLatestToast());
         assertTrue(google.isFinishing());
 
