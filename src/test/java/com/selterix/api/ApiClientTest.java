@@ -107,12 +107,14 @@ public class ApiClientTest extends PluginTestBase {
     @Test
     public void statusUserDeviceDataAnswersTheTierOfTheOsVersion() throws Exception {
         String[][] tiers = {{"Android OS 7.1.1 / API-25", "2"}, {"Android OS 8.0.0 / API-26", "2"}, {"Android OS 9 / API-28", "3"},
-                {"Android OS 10 / API-29", "3"}, {"Android OS 6.0.1 / API-23", "1"}, {"Android OS Q / API-29", "2"}};
+                {"Android OS 10 / API-29", "3"}, {"Android OS 12 / API-31", "3"}, {"Android OS 9", "3"},
+                {"Android OS 6.0.1 / API-23", "1"}, {"Android OS Q / API-29", "2"}};
         for (String[] tier : tiers) {
             JsonObject answer = request("{\"cmd\":\"StatusUserDeviceData\",\"userId\":\"u1\",\"operatingSystem\":\"" + tier[0] + "\"}");
             assertEquals(tier[0], tier[1], answer.get("deviceTier").getAsString());
             assertEquals(tier[0], received("/Log/DeviceTireLogging.ashx").fields.get("operatingSystem"));
         }
+        assertEquals(2, request("{\"cmd\":\"StatusUserDeviceData\",\"userId\":\"u1\"}").get("deviceTier").getAsInt());
     }
 
     @Test
@@ -165,7 +167,7 @@ public class ApiClientTest extends PluginTestBase {
 
         StandInServer.Received form = received("/Log/DebugCrashLogging.ashx");
         assertEquals("u1", form.fields.get("userId"));
-        assertEquals("NullPointerExceptionat Hero.move", form.fields.get("content"));
+        assertEquals("NullPointerException\nat Hero.move\n", form.fields.get("content"));
         assertEquals(0, dir.listFiles().length);
     }
 

@@ -92,9 +92,7 @@ public class BindIDActivity extends Activity {
             m_sceneName = receivedData.getString("md_scenename");
             m_serverType = receivedData.getString("md_serverType");
         }
-        if (m_ThemeColor == null) {
-            m_ThemeColor = "Light";
-        }
+        m_ThemeColor = m_theme.equals("Light") ? "Light" : "Dark";
         if (m_theme.equals("Light")) {
             m_ThemePrefix = "l";
         } else {
@@ -378,6 +376,9 @@ public class BindIDActivity extends Activity {
                 onBackPressed();
                 break;
             default:
+                // "2xxxx" stands for every other 2xxxx code
+                if (errorCode.startsWith("2"))
+                    resultBindID = "2xxxx: another error with update Database.";
                 break;
         }
         Log.d("TriGun", "Binding Account with : " + resultBindID);

@@ -261,7 +261,7 @@ public class FacebookActivity  extends Activity {
 
             case "100":
             {
-                Tools.writeToFile(splited[2], this);
+                Tools.writeToFile(Data, this);
                 isRalviTecLoggedIn = true;
             }
             break;
@@ -269,14 +269,14 @@ public class FacebookActivity  extends Activity {
             case "200":
             {
                 //Guest Login
-                Tools.writeToFile(splited[2], this);
+                Tools.writeToFile(Data, this);
                 isGuestLoggedIn = true;
             }
             break;
 
             case "201":
             {
-                Tools.writeToFile(splited[2], this);
+                Tools.writeToFile(Data, this);
                 isGuestLoggedIn = false;
             }
             break;
@@ -408,8 +408,6 @@ public class FacebookActivity  extends Activity {
         ms_appKey = appKey;
 
         f_SendLogin("PlayMobileLogin/CheckSumFBLogin.ashx", hm);
-
-        frame_loading.setVisibility(View.GONE);
     }
 
 

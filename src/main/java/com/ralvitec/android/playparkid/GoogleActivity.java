@@ -245,12 +245,12 @@ public class GoogleActivity extends Activity {
 
 
             case "200":
-                Tools.writeToFile(parts[2], GoogleActivity.this);
+                Tools.writeToFile(result, GoogleActivity.this);
                 isGuestLoggedIn = true;
                 break;
 
             case "201":
-                Tools.writeToFile(parts[2], GoogleActivity.this);
+                Tools.writeToFile(result, GoogleActivity.this);
                 isGuestLoggedIn = false;
                 break;
 
@@ -265,7 +265,7 @@ public class GoogleActivity extends Activity {
                 break;
 
             case "100":
-                Tools.writeToFile(parts[2], GoogleActivity.this);
+                Tools.writeToFile(result, GoogleActivity.this);
                 isRalviTecLoggedIn = true;
                 break;
         }

@@ -43,6 +43,7 @@ public class HttpManager
 
         } catch (Exception e) {
 
+            Log.d("TriGun", e.toString());
             return null;
         }
         finally

@@ -116,6 +116,7 @@ public class MainActivity extends Activity {
         if(isLogined == true)
         {
             finish();
+            return;
         }
 
         Intent intentLogin = new Intent(ActivityController.root, SignInActivity.class);

@@ -337,8 +337,6 @@ public class SignInActivity extends Activity {
 
             f_SendLogin("PlayMobileLogin/CheckSumGGLogin.ashx", params);
 
-            frame_loading.setVisibility(View.GONE);
-
         } else {
             isGGLoggedIn = false;
             frame_loading.setVisibility(View.GONE);
@@ -409,15 +407,15 @@ public class SignInActivity extends Activity {
             case "20003" :
                 break;
             case "100" :
-                Tools.writeToFile(triplecompo[2], this);
+                Tools.writeToFile(result, this);
                 isRalviTecLoggedIn = true;
                 break;
             case "200" :
-                Tools.writeToFile(triplecompo[2], this);
+                Tools.writeToFile(result, this);
                 isGuestLoggedIn = true;
                 break;
             case "201" :
-                Tools.writeToFile(triplecompo[2], this);
+                Tools.writeToFile(result, this);
                 isGuestLoggedIn = false;
                 break;
             case "" :

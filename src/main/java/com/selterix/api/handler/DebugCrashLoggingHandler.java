@@ -36,18 +36,17 @@ public class DebugCrashLoggingHandler extends CommandHandler {
 				String TagName = file.getName();
 				Log.d("test : ", TagName);
 				String url = filePath + "/" + TagName;
-				try {
-					FileInputStream fis = new FileInputStream(url);
+				try (FileInputStream fis = new FileInputStream(url)) {
 					BufferedReader br = new BufferedReader(new InputStreamReader(fis));
 					String strTemp;
-					String strResult = "";
+					StringBuilder strResult = new StringBuilder();
 					while ((strTemp = br.readLine()) != null) {
-						strResult += strTemp;
+						strResult.append(strTemp).append('\n');
 					}
 					Log.d("test 웹서버호출 : ", m_sUrl);
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("userId", m_sUserId);
-					params.put("content", strResult);
+					params.put("content", strResult.toString());
 					HttpRequestUtil.HttpRequest(m_sUrl, params);
 					fis.close();
 

@@ -58,6 +58,7 @@ public class LoggingHandler extends CommandHandler {
 			Process process = Runtime.getRuntime().exec(sCommand);
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String line = bufferedReader.readLine();
+			process.destroy();
 			String[] toks = line.split("[ ]");
 			float idleCpuDelta = Float.parseFloat(toks[5]);
 			float usedCpuDelta = Float.parseFloat(toks[2]) + Float.parseFloat(toks[3]) + Float.parseFloat(toks[4]);

@@ -13,14 +13,13 @@ public class SendTrackingHandler extends CommandHandler {
 
 	@Override
 	protected void process() {
+		s_currentHandler = this;
 
 		if (!StringUtil.isNullOrEmpty(m_sValue) && m_sLocationId.equals("revenue")) {
 			LogUtil.i("m_sLocationId OK");
 		}
 
 		finish(createResponse());
-
-		s_currentHandler = this;
 
 	}
 

@@ -42,6 +42,7 @@ public class StatusLoggingHandler extends CommandHandler
 	@Override
 	public void process()
 	{
+		s_currentHandler = this;
 		HttpRequest();
 		
 		//요청한 웹에 데이터를 보낸다.
@@ -238,6 +239,7 @@ public class StatusLoggingHandler extends CommandHandler
 	protected void onFinished()
 	{
 		super.onFinished();
+		s_currentHandler = null;
 	}
 	
 	/**

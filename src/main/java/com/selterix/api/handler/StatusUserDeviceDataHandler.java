@@ -44,25 +44,26 @@ public class StatusUserDeviceDataHandler extends CommandHandler
 		Log.d(" aaa8 : " , m_sGraphicsDeviceVendor);
 		Log.d(" aaa9 : " , m_sGraphicsDeviceName);
 		Log.d(" aaa10 : " , m_sOperatingSystem);
-		// The version is read starting at index 11. operatingSystem needs at least 12 characters
-		// here and 14 for the check below.
-		Log.d(" aaa11 : " , m_sOperatingSystem.substring(11, 12));
+		// The version is read starting at index 11, from the string padded to 14 characters so that
+		// a short or missing operatingSystem matches no version.
+		String sOperatingSystem = String.format("%-14s", m_sOperatingSystem);
+		Log.d(" aaa11 : " , sOperatingSystem.substring(11, 12));
 		
 		
 		//OS 버전 문자열에서 기기 등급을 정한다.
-		if (m_sOperatingSystem.substring(11, 14).equals("7.1")){
+		if (sOperatingSystem.substring(11, 14).equals("7.1")){
 			Log.d("aaa4:" , "성공" );
-			Log.d("aaa5:" , m_sOperatingSystem.substring(11, 14));
+			Log.d("aaa5:" , sOperatingSystem.substring(11, 14));
 			
 			m_sDeviceTire = 2; 	}
 			
-		else if (m_sOperatingSystem.substring(11,12).equals("8")){ 
+		else if (sOperatingSystem.substring(11,12).equals("8")){ 
 			m_sDeviceTire = 2; 	}
-		else if (m_sOperatingSystem.substring(11,12).equals("9") || m_sOperatingSystem.substring(11,13).equals("10")){
+		else if (sOperatingSystem.substring(11,12).equals("9") || sOperatingSystem.substring(11,13).matches("1\\d")){
 			m_sDeviceTire = 3; 	}
-		else if (m_sOperatingSystem.substring(11,12).equals("1")||m_sOperatingSystem.substring(11,12).equals("2")||m_sOperatingSystem.substring(11,12).equals("3")
-				||m_sOperatingSystem.substring(11,12).equals("4")||m_sOperatingSystem.substring(11,12).equals("5")||m_sOperatingSystem.substring(11,12).equals("6")
-				||m_sOperatingSystem.substring(11,12).equals("7")){
+		else if (sOperatingSystem.substring(11,12).equals("1")||sOperatingSystem.substring(11,12).equals("2")||sOperatingSystem.substring(11,12).equals("3")
+				||sOperatingSystem.substring(11,12).equals("4")||sOperatingSystem.substring(11,12).equals("5")||sOperatingSystem.substring(11,12).equals("6")
+				||sOperatingSystem.substring(11,12).equals("7")){
 			m_sDeviceTire = 1;	}
 		else{
 			// Any other leading character keeps tier 2.

@@ -22,6 +22,7 @@ public class StoreKitGetProductsHandler extends CommandHandler
 	@Override
 	protected void process()
 	{
+		s_currentHandler = this;
 		//-----
 		//상품 리스트 가져오기
 		//-----
@@ -74,6 +75,7 @@ public class StoreKitGetProductsHandler extends CommandHandler
 	protected void onFinished()
 	{
 		super.onFinished();
+		s_currentHandler = null;
 	}
 	
 	

@@ -32,6 +32,7 @@ public class StoreKitInitHandler extends CommandHandler
 	@Override
 	protected void process()
 	{
+		s_currentHandler = this;
 		LogUtil.i("---------------------- StoreKitInit_handler");
 		// This is set before init, so StoreKit already holds the activity when init runs.
 		StoreKit.getInstance().setMainActivity(m_activity);
@@ -84,6 +85,7 @@ public class StoreKitInitHandler extends CommandHandler
 	protected void onFinished()
 	{
 		super.onFinished();
+		s_currentHandler = null;
 	}
 	
 	

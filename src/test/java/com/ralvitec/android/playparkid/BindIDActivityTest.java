@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -54,6 +55,15 @@ public class BindIDActivityTest extends PluginTestBase {
         assertEquals("INPP.100001", new JSONObject(sent("f_GetData").get(0)).getString("masterid"));
         assertEquals(List.of("Lobby"), sent("f_GetScene"));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void theDarkThemePaintsTheScreenDark() throws Exception {
+        BindIDActivity screen = open("Dark");
+        ImageView background = screen.findViewById(R.id.mainBackground);
+        assertEquals(screen.getResources().getIdentifier("d_bgmaincolor", "drawable", screen.getPackageName()),
+                shadowOf(background.getDrawable()).getCreatedFromResId());
+        assertEquals(Color.parseColor("#EEEEEE"), ((TextView) screen.findViewById(R.id.lbl_DetailPage)).getCurrentTextColor());
     }
 
     @Test

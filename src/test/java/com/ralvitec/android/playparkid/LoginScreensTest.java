@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.view.View;
 
 import org.json.JSONObject;
+
+import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -145,6 +147,20 @@ public class LoginScreensTest extends PluginTestBase {
         assertEquals("Authentication failed with unexpected result.(20003)", ShadowToast.getTextOfLatestToast());
         assertTrue(google.isFinishing());
         assertTrue(sent("googleLoginCallBack").isEmpty());
+    }
+
+    @Test
+    public void aKeptLoginAnswerWithoutCommasIsWrittenWhole() throws Exception {
+        String answer = "{\"error_code\":\"100\"}";
+        GoogleActivity google = UnityHost.startScreen(GoogleActivity.class, googleExtras("Light", "md_secretKey", "wrong"));
+        FacebookActivity facebook = UnityHost.startScreen(FacebookActivity.class, facebookExtras("Light", "md_secretKey", "wrong"));
+        SignInActivity signIn = UnityHost.startScreen(SignInActivity.class, extras("Light"));
+        for (Runnable login : new Runnable[] {() -> google.f_LoginResult(answer), () -> facebook.f_LoginResult(answer),
+                () -> signIn.f_LoginResult(answer)}) {
+            google.deleteFile("config.txt");
+            login.run();
+            assertEquals("100", new JSONObject(new String(Files.readAllBytes(google.getFileStreamPath("config.txt").toPath()))).getString("error_code"));
+        }
     }
 
     @Test
