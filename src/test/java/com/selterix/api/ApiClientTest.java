@@ -73,6 +73,7 @@ public class ApiClientTest extends PluginTestBase {
     @Test
     public void sendTrackingAndLogEventAnswer() throws Exception {
         assertEquals(0, request("{\"cmd\":\"SendTracking\",\"locationId\":\"revenue\",\"token\":\"t\",\"value\":\"0.99\"}").get("result").getAsInt());
+        assertEquals(0, request("{\"cmd\":\"SendTracking\",\"token\":\"t\",\"value\":\"0.99\"}").get("result").getAsInt());
         assertEquals(0, request("{\"cmd\":\"LogEvent\",\"name\":\"tutorial\",\"value\":\"done\"}").get("result").getAsInt());
     }
 

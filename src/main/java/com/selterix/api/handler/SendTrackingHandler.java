@@ -15,7 +15,7 @@ public class SendTrackingHandler extends CommandHandler {
 	protected void process() {
 		s_currentHandler = this;
 
-		if (!StringUtil.isNullOrEmpty(m_sValue) && m_sLocationId.equals("revenue")) {
+		if (!StringUtil.isNullOrEmpty(m_sValue) && "revenue".equals(m_sLocationId)) {
 			LogUtil.i("m_sLocationId OK");
 		}
 
