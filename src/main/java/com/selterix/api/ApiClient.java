@@ -92,8 +92,7 @@ public class ApiClient {
 
 	// Async Request
 	public long request(String json, final String sListenerObject, final String sListenerMethod) {
-		JsonParser p = new JsonParser();
-		JsonElement e = p.parse(json);
+		JsonElement e = new JsonParser().parse(json);
 		JsonObject jeContent = GsonUtil.getAsJsonObject(e);
 
 		if (jeContent == null) {

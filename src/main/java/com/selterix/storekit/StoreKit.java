@@ -40,7 +40,7 @@ public class StoreKit {
 	public static final int kStatus_Ready							= 2;									// Ready
 	
 	// Properties
-	private int m_nStatus 											= 0;									// Status
+	private int m_nStatus 											= kStatus_None;							// Status
 	private String m_sPublicKey 									= null;									// Public key
 	/**
 	 * Created by init and cleared by dispose. Every query reads it when its runnable runs on the
@@ -466,8 +466,7 @@ public class StoreKit {
 								String sJson = null;
 								try {
 									int iResult = kResult_Error;
-									// -1005: purchase canceled by the user
-									if (result.getResponse() == -1005) {
+									if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
 										// kResult_Canceled has the same value, 101, as
 										// kResult_NotExists, so callers can tell them apart only
 										// by which call they made.

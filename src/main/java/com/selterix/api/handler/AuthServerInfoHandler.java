@@ -27,7 +27,7 @@ public class AuthServerInfoHandler extends CommandHandler {
 			pi = ApiClient.getInstance().getActivity().getPackageManager()
 					.getPackageInfo(ApiClient.getInstance().getActivity().getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException e) {
-			finish(1, "get package info failed.");
+			finish(kResult_Error, "get package info failed.");
 		}
 
 		JsonObject jeResponse = createResponse();

@@ -51,7 +51,7 @@ public abstract class CommandHandler {
 	}
 	
 	public static JsonObject createResponse() {
-		return createResponse(0, null);
+		return createResponse(kResult_OK, null);
 	}
 	
 	protected abstract void process();

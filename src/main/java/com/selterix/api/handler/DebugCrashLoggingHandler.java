@@ -33,10 +33,10 @@ public class DebugCrashLoggingHandler extends CommandHandler {
 		if (files.length > 0) {
 
 			for (File file : files) {
-				String TagName = file.getName();
-				Log.d("test : ", TagName);
-				String url = filePath + "/" + TagName;
-				try (FileInputStream fis = new FileInputStream(url)) {
+				String fileName = file.getName();
+				Log.d("test : ", fileName);
+				String path = filePath + "/" + fileName;
+				try (FileInputStream fis = new FileInputStream(path)) {
 					BufferedReader br = new BufferedReader(new InputStreamReader(fis));
 					String strTemp;
 					StringBuilder strResult = new StringBuilder();

@@ -63,8 +63,7 @@ public class LoggingHandler extends CommandHandler {
 			float idleCpuDelta = Float.parseFloat(toks[5]);
 			float usedCpuDelta = Float.parseFloat(toks[2]) + Float.parseFloat(toks[3]) + Float.parseFloat(toks[4]);
 			float totalCpuDelta = usedCpuDelta + idleCpuDelta;
-			String res = String.valueOf(Math.floor(100.f * (idleCpuDelta / totalCpuDelta))) + "%";
-			return res;
+			return String.valueOf(Math.floor(100.f * (idleCpuDelta / totalCpuDelta))) + "%";
 		} catch (Exception e) {
 			return "unknown";
 		}
@@ -97,16 +96,16 @@ public class LoggingHandler extends CommandHandler {
 		try {
 			TelephonyManager tManager = (TelephonyManager) ApiClient.getInstance().getActivity()
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			String m_szDevIDShort = tManager.getDeviceId(); // imei
-			if (m_szDevIDShort == null) {
+			String sDeviceId = tManager.getDeviceId(); // imei
+			if (sDeviceId == null) {
 				WifiManager wifiManager = (WifiManager) ApiClient.getInstance().getActivity().getApplicationContext()
 						.getSystemService(Context.WIFI_SERVICE);
 				WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 				String wlanmac = wifiInfo.getMacAddress();
-				m_szDevIDShort = wlanmac.replaceAll(":", "");
-				return m_szDevIDShort;
+				sDeviceId = wlanmac.replaceAll(":", "");
+				return sDeviceId;
 			} else {
-				return m_szDevIDShort;
+				return sDeviceId;
 			}
 		} catch (Exception e) {
 			return "unknown";
@@ -152,9 +151,8 @@ public class LoggingHandler extends CommandHandler {
 	 */
 	private PackageInfo getPackageInfo() {
 		try {
-			PackageInfo pi = ApiClient.getInstance().getActivity().getPackageManager()
+			return ApiClient.getInstance().getActivity().getPackageManager()
 					.getPackageInfo(ApiClient.getInstance().getActivity().getPackageName(), 0);
-			return pi;
 		} catch (PackageManager.NameNotFoundException e) {
 			return null;
 		}

@@ -21,7 +21,7 @@ public class NativeClientInfoHandler extends CommandHandler {
 			pi = ApiClient.getInstance().getActivity().getPackageManager()
 					.getPackageInfo(ApiClient.getInstance().getActivity().getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException e) {
-			finish(1, "get package info failed.");
+			finish(kResult_Error, "get package info failed.");
 		}
 
 		JsonObject jeResponse = createResponse();

@@ -37,8 +37,8 @@ public class StatusUserDataHandler extends CommandHandler
 	private String m_sGraphicsDeviceName = "unknown";
 	private String m_sOperatingSystem = "unknown";
 
-	private String m_sCpuTEMPERATURE = "unknown";
-	private String m_sGpuTEMPERATURE = "unknown";
+	private String m_sCpuTemperature = "unknown";
+	private String m_sGpuTemperature = "unknown";
 	private String m_sCpuUsage = "unknown";
 	
 	private String m_sGraphicsSetting = "unknown";
@@ -63,8 +63,8 @@ public class StatusUserDataHandler extends CommandHandler
 		Log.d(" aaa10 : " , m_sOperatingSystem);
 		
 		
-		Log.d(" aaa12 : " , m_sCpuTEMPERATURE);
-		Log.d(" aaa13 : " , m_sGpuTEMPERATURE);
+		Log.d(" aaa12 : " , m_sCpuTemperature);
+		Log.d(" aaa13 : " , m_sGpuTemperature);
 		Log.d(" aaa14 : " , m_sCpuUsage);
 		
 		HttpRequest();
@@ -97,12 +97,12 @@ public class StatusUserDataHandler extends CommandHandler
 		params.put("operatingSystem", m_sOperatingSystem);
 		
 		
-		params.put("batteryTemperature", batteryTEMPERATURE());
-		params.put("cpuTemperature", m_sCpuTEMPERATURE);
-		params.put("gpuTemperature", m_sGpuTEMPERATURE);
+		params.put("batteryTemperature", getBatteryTemperature());
+		params.put("cpuTemperature", m_sCpuTemperature);
+		params.put("gpuTemperature", m_sGpuTemperature);
 		params.put("cpuUsage", m_sCpuUsage);
 		
-		params.put("gpuUsage", GpuUsage());
+		params.put("gpuUsage", getGpuUsage());
 		
 		params.put("graphicsSetting", m_sGraphicsSetting);
 		
@@ -123,34 +123,30 @@ public class StatusUserDataHandler extends CommandHandler
 	/**
 	 * 배터리 온도
 	 */
-	private String batteryTEMPERATURE()
+	private String getBatteryTemperature()
 	{
-		Float BatteryTEMPERATURE = (float) 0.0;
-		
 	    // registerReceiver with a null receiver returns the last sticky battery broadcast without
 	    // subscribing.
 	    Intent intent = ApiClient.getInstance().getActivity().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 	    // The extra is in tenths of a degree Celsius, so 352 becomes 35.2 and is sent as "35.2f".
 	    // A missing extra gives "0.0f".
-	    BatteryTEMPERATURE = (float) intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10;
+	    float batteryTemperature = (float) intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10;
 	    
-	    return Float.toString(BatteryTEMPERATURE) + "f";
+	    return Float.toString(batteryTemperature) + "f";
 	}	
 	
 	/**
 	 * Returns the first line of the GPU busy file unchanged. When the file cannot be read it
 	 * returns "", not the "unknown" used elsewhere.
 	 */
-	private String GpuUsage()
+	private String getGpuUsage()
 	{
-		String GpuUsage = "";
-		
 		try
 		{
 			RandomAccessFile reader = new RandomAccessFile("/sys/kernel/gpu/gpu_busy", "r");
-			GpuUsage = reader.readLine();
+			String gpuUsage = reader.readLine();
 			reader.close();
-			return GpuUsage;
+			return gpuUsage;
 		}
 		catch(Exception ex)
 		{

@@ -28,7 +28,7 @@ public class StatusUserDeviceDataHandler extends CommandHandler
 	/**
 	 * This is the default tier. Every branch in process assigns it again.
 	 */
-	private Integer m_sDeviceTire = 2;
+	private Integer m_nDeviceTier = 2;
 	
 	/**
 	 * 로그 정보를 로그 서버로 보낸다.
@@ -55,21 +55,21 @@ public class StatusUserDeviceDataHandler extends CommandHandler
 			Log.d("aaa4:" , "성공" );
 			Log.d("aaa5:" , sOperatingSystem.substring(11, 14));
 			
-			m_sDeviceTire = 2; 	}
+			m_nDeviceTier = 2; 	}
 			
 		else if (sOperatingSystem.substring(11,12).equals("8")){ 
-			m_sDeviceTire = 2; 	}
+			m_nDeviceTier = 2; 	}
 		else if (sOperatingSystem.substring(11,12).equals("9") || sOperatingSystem.substring(11,13).matches("1\\d")){
-			m_sDeviceTire = 3; 	}
+			m_nDeviceTier = 3; 	}
 		else if (sOperatingSystem.substring(11,12).equals("1")||sOperatingSystem.substring(11,12).equals("2")||sOperatingSystem.substring(11,12).equals("3")
 				||sOperatingSystem.substring(11,12).equals("4")||sOperatingSystem.substring(11,12).equals("5")||sOperatingSystem.substring(11,12).equals("6")
 				||sOperatingSystem.substring(11,12).equals("7")){
-			m_sDeviceTire = 1;	}
+			m_nDeviceTier = 1;	}
 		else{
 			// Any other leading character keeps tier 2.
-			m_sDeviceTire = 2;	}
+			m_nDeviceTier = 2;	}
 			
-		Log.d(" aaa13 : ", m_sDeviceTire.toString());	
+		Log.d(" aaa13 : ", m_nDeviceTier.toString());	
 		
 		
 		HttpRequest();
@@ -77,7 +77,7 @@ public class StatusUserDeviceDataHandler extends CommandHandler
 		//요청한 웹에 데이터를 보낸다.
 		JsonObject response = createResponse();
 		// The tier goes back to the caller as "deviceTier". It is not among the logged fields.
-		response.addProperty("deviceTier", m_sDeviceTire);
+		response.addProperty("deviceTier", m_nDeviceTier);
 		finish(response);
 	}
 

@@ -39,14 +39,14 @@ public class StoreKitGetProductsHandler extends CommandHandler
 				// Valid JSON that is not an object is reported as a protocol error with code 1.
 				if(responseJe == null)
 				{
-					finish(1, "프로토콜 오류입니다.");
+					finish(kResult_Error, "프로토콜 오류입니다.");
 					return;
 				}
 				
 				int result = GsonUtil.getAsNumber(responseJe, "result").intValue();
 				// A result of 0 means success. Any other value forwards StoreKit's errMsg with
 				// code 1.
-				if(result == 0)
+				if(result == StoreKit.kResult_OK)
 				{
 					//상품 리스트를 가져온다.
 					JsonArray products = GsonUtil.getAsJsonArray(responseJe, "products");
@@ -60,7 +60,7 @@ public class StoreKitGetProductsHandler extends CommandHandler
 				{
 					//에러 메시지 가져오기
 					String errMsg = GsonUtil.getAsString(responseJe, "errMsg");
-					finish(1, errMsg);
+					finish(kResult_Error, errMsg);
 				}
 			}
 		});

@@ -51,7 +51,7 @@ public class StoreKitInitHandler extends CommandHandler
 				// Valid JSON that is not an object is answered with protocol error code 1.
 				if(responseJe == null)
 				{
-					finish(1, "프로토콜 오류입니다.");
+					finish(kResult_Error, "프로토콜 오류입니다.");
 					return;
 				}
 				
@@ -59,7 +59,7 @@ public class StoreKitInitHandler extends CommandHandler
 				int result = GsonUtil.getAsNumber(responseJe, "result").intValue();
 				// Only result 0 counts as success. The reply then adds nothing to
 				// createResponse().
-				if(result == 0)
+				if(result == StoreKit.kResult_OK)
 				{
 					LogUtil.i("---------------------- StoreKitInit_handler_Result==0");
 					//성공했을 경우 결과를 보낸다.
@@ -70,7 +70,7 @@ public class StoreKitInitHandler extends CommandHandler
 				{
 					LogUtil.i("---------------------- StoreKitInit_handler_result==Error");
 					String errMsg = GsonUtil.getAsString(responseJe, "errMsg");
-					finish(1, errMsg);
+					finish(kResult_Error, errMsg);
 				}
 			}
 		});

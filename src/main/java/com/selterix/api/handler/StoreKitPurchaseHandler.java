@@ -49,8 +49,7 @@ public class StoreKitPurchaseHandler extends CommandHandler
     @Override
     protected void process() {
     	LogUtil.i("---------------------- StoreKit_PurchaseHandler_process_STart");
-        // status 2 means the store kit is ready
-        if (StoreKit.getInstance().getStatus() != 2) {
+        if (StoreKit.getInstance().getStatus() != StoreKit.kStatus_Ready) {
         	LogUtil.i("---------------------- StoreKit_PurchaseHandler_process");
             // Code 3 (kResult_StoreKitNotReady) is returned without touching StoreKit further. No
             // purchase lookup is made.
@@ -81,10 +80,10 @@ public class StoreKitPurchaseHandler extends CommandHandler
                 // A null parse result ends the command with code 1 and a protocol-error message.
                 // No further StoreKit or server call is made.
                 if (jo == null) {
-                    StoreKitPurchaseHandler.this.finish(1, "프로토콜 오류입니다.");
+                    StoreKitPurchaseHandler.this.finish(kResult_Error, "프로토콜 오류입니다.");
                 } else {
                     int result = GsonUtil.getAsNumber(jo, "result").intValue();					
-                    if (result == 0) {
+                    if (result == StoreKit.kResult_OK) {
 						// Both fields are cleared so that values left by an earlier step are not
 						// sent again. With no "purchase" object in the reply, they stay "" and the
 						// flow goes to Purchase().
@@ -121,14 +120,14 @@ public class StoreKitPurchaseHandler extends CommandHandler
                                     // the message. The body is not parsed for a result.
                                     if (reason == 1) {
                                     	LogUtil.i("----------------------Complete-Error:" + response);
-                                        JsonObject d_joResponse = StoreKitPurchaseHandler.this.createResponse(1,response);
+                                        JsonObject d_joResponse = StoreKitPurchaseHandler.this.createResponse(kResult_Error, response);
                                         finish(d_joResponse);
                                         return;
                                     }
                                     if (kDebug) LogUtil.i("RESPONSE:" + response);
                                     JsonObject jo = GsonUtil.getAsJsonObject(new JsonParser().parse(response));
                                     int result = GsonUtil.getAsNumber(jo, "result").intValue();
-                                    if (result == 0) {
+                                    if (result == kResult_OK) {
                                     	// The leftover purchase is consumed only after the server
                                     	// accepts the report with result 0. On any failure the
                                     	// command ends and the purchase is not consumed.
@@ -137,7 +136,7 @@ public class StoreKitPurchaseHandler extends CommandHandler
                                         String errMsg = GsonUtil.getAsString(jo, "errMsg");
                                         if (kDebug)
 											LogUtil.i("----------------------Request-Error:" + response);
-                                        JsonObject d_joResponse = StoreKitPurchaseHandler.this.createResponse(1,errMsg);
+                                        JsonObject d_joResponse = StoreKitPurchaseHandler.this.createResponse(kResult_Error, errMsg);
                                         finish(d_joResponse);
                                     }
                                 }
@@ -146,7 +145,7 @@ public class StoreKitPurchaseHandler extends CommandHandler
                         }
                     } else {
                         String errMsg = GsonUtil.getAsString(jo, "errMsg");
-                        JsonObject d_joResponse = StoreKitPurchaseHandler.this.createResponse(1,errMsg);
+                        JsonObject d_joResponse = StoreKitPurchaseHandler.this.createResponse(kResult_Error, errMsg);
                         finish(d_joResponse);
                     }
                 }
@@ -168,24 +167,23 @@ public class StoreKitPurchaseHandler extends CommandHandler
                     JsonObject jo = GsonUtil.getAsJsonObject(new JsonParser().parse(response));
                     LogUtil.i(String.valueOf(jo));
                     if (jo == null) {
-                        StoreKitPurchaseHandler.this.finish(1, "프로토콜 오류입니다.");
+                        StoreKitPurchaseHandler.this.finish(kResult_Error, "프로토콜 오류입니다.");
                     } else {
                         int result = GsonUtil.getAsNumber(jo, "result").intValue();
-                        String productId = GsonUtil.getAsString(jo, "productId");
-                        if (result == 0) {
+                        if (result == StoreKit.kResult_OK) {
                             StoreKitPurchaseHandler.this.Purchase();
                         } else if (result == kResult_Canceled) {
                                 StoreKitPurchaseHandler.this.Purchase();
                         } else {
                             String errMsg = GsonUtil.getAsString(jo, "errMsg");
-                            JsonObject d_joResponse = StoreKitPurchaseHandler.this.createResponse(1,errMsg);
+                            JsonObject d_joResponse = StoreKitPurchaseHandler.this.createResponse(kResult_Error, errMsg);
                             finish(d_joResponse);
                         }
                     }
                 }
             });
         } catch (Exception ex) {
-            StoreKitPurchaseHandler.this.finish(1, "StoreKitPurchase_PreConsume_Faild");
+            StoreKitPurchaseHandler.this.finish(kResult_Error, "StoreKitPurchase_PreConsume_Faild");
         }
     }
 
@@ -203,10 +201,10 @@ public class StoreKitPurchaseHandler extends CommandHandler
                     JsonObject jo = GsonUtil.getAsJsonObject(new JsonParser().parse(response));
                     LogUtil.i(String.valueOf(jo));
                     if (jo == null) {
-                        StoreKitPurchaseHandler.this.finish(1, "프로토콜 오류입니다.");
+                        StoreKitPurchaseHandler.this.finish(kResult_Error, "프로토콜 오류입니다.");
                     } else {
                         int result = GsonUtil.getAsNumber(jo, "result").intValue();
-                        if (result == 0) {
+                        if (result == StoreKit.kResult_OK) {
 							LogUtil.i("----------------------결제성공");
                             sSignature  = GsonUtil.getAsString(jo, "signature");
 							sPurchaseData = GsonUtil.getAsString(jo, "purchaseData");
@@ -234,13 +232,13 @@ public class StoreKitPurchaseHandler extends CommandHandler
                                 public void onCompleted(int reason, String response) {
                                     if (reason == 1) {
 										LogUtil.i("----------------------onCompleted-Error:" + response);
-                                        JsonObject d_joResponse = StoreKitPurchaseHandler.this.createResponse(1,response);
+                                        JsonObject d_joResponse = StoreKitPurchaseHandler.this.createResponse(kResult_Error, response);
                                         finish(d_joResponse);
                                         return;
                                     }
                                     JsonObject jo = GsonUtil.getAsJsonObject(new JsonParser().parse(response));
                                     int result = GsonUtil.getAsNumber(jo, "result").intValue();
-                                    if (result == 0) {
+                                    if (result == kResult_OK) {
                                     	// Consume runs only after the server returns result 0 for
                                     	// the Purchase report. On a transport or server error the
                                     	// command ends and the purchase is left unconsumed.
@@ -248,7 +246,7 @@ public class StoreKitPurchaseHandler extends CommandHandler
                                     } else {
                                         String errMsg = GsonUtil.getAsString(jo, "errMsg");
                                         LogUtil.i("----------------------Request-Error:" + errMsg);
-                                        JsonObject d_joResponse = StoreKitPurchaseHandler.this.createResponse(1,errMsg);
+                                        JsonObject d_joResponse = StoreKitPurchaseHandler.this.createResponse(kResult_Error, errMsg);
                                         finish(d_joResponse);
                                     }
                                 }
@@ -260,20 +258,20 @@ public class StoreKitPurchaseHandler extends CommandHandler
 							LogUtil.i("----------------------유저취소");
                             // A user cancel is returned with code 101 rather than 1, so the caller
                             // can tell it apart from a failed payment.
-                            JsonObject d_joResponse = StoreKitPurchaseHandler.this.createResponse(101,GsonUtil.getAsString(jo, "errMsg"));
+                            JsonObject d_joResponse = StoreKitPurchaseHandler.this.createResponse(kResult_Canceled, GsonUtil.getAsString(jo, "errMsg"));
                             finish(d_joResponse);
                         }
 						else
                         {
 							LogUtil.i("----------------------결제실패");
-                            JsonObject d_joResponse = StoreKitPurchaseHandler.this.createResponse(1,GsonUtil.getAsString(jo, "errMsg"));
+                            JsonObject d_joResponse = StoreKitPurchaseHandler.this.createResponse(kResult_Error, GsonUtil.getAsString(jo, "errMsg"));
                             finish(d_joResponse);
                         }
                     }
                 }
             });
         } catch (Exception ex) {
-            StoreKitPurchaseHandler.this.finish(1, "StoreKitPurchase_Faild");
+            StoreKitPurchaseHandler.this.finish(kResult_Error, "StoreKitPurchase_Faild");
         }
     }
 
@@ -291,7 +289,7 @@ public class StoreKitPurchaseHandler extends CommandHandler
                     JsonObject jo = GsonUtil.getAsJsonObject(new JsonParser().parse(response));
                     LogUtil.i(String.valueOf(jo));
                     if (jo == null) {
-                        StoreKitPurchaseHandler.this.finish(1, "프로토콜 오류입니다.");
+                        StoreKitPurchaseHandler.this.finish(kResult_Error, "프로토콜 오류입니다.");
                     } else {
                     	JsonObject d_joResultResponse = StoreKitPurchaseHandler.this.createResponse();
                     	d_joResultResponse.addProperty("logId", m_sDeveloperPayload);
@@ -305,7 +303,7 @@ public class StoreKitPurchaseHandler extends CommandHandler
                 }
             });
         } catch (Exception ex) {
-            StoreKitPurchaseHandler.this.finish(1, "StoreKitInit_Faild");
+            StoreKitPurchaseHandler.this.finish(kResult_Error, "StoreKitInit_Faild");
         }
     }
 
