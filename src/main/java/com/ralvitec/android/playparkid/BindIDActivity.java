@@ -293,27 +293,26 @@ public class BindIDActivity extends Activity {
         String playid_key = username + ":" + encryptPassword + ":" + playid_appkey + ":" + playid_mcode + ":" + playid_sid + ":" + sdate + ":" + playid_inmd + playid_skey;
         String playid_key_enc = Tools.f_MD5Hash(playid_key);
 
-        HashMap<String, String> testMap = new HashMap<>();
-        testMap.put("id", username);
-        testMap.put("token", encryptPassword);
-        testMap.put("appkey", playid_appkey);
-        testMap.put("partnercode", playid_mcode);
-        testMap.put("serviceid", playid_sid);
-        testMap.put("date", sdate);
-        testMap.put("inmd", playid_inmd);
-        testMap.put("key", playid_key_enc);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("id", username);
+        params.put("token", encryptPassword);
+        params.put("appkey", playid_appkey);
+        params.put("partnercode", playid_mcode);
+        params.put("serviceid", playid_sid);
+        params.put("date", sdate);
+        params.put("inmd", playid_inmd);
+        params.put("key", playid_key_enc);
 
-        f_SendBindID("PlayMobileLogin/CheckSumbinddingaccount.ashx", testMap);
+        f_SendBindID("PlayMobileLogin/CheckSumbinddingaccount.ashx", params);
     }
 
-    void f_SendBindID(String pathService, HashMap testMap) {
-        requestData_Post(URLPath + pathService, testMap);
+    void f_SendBindID(String pathService, HashMap params) {
+        requestData_Post(URLPath + pathService, params);
     }
 
     void f_BindIDResult(String resultGet) {
         String resultBindID = "", errorCode = "";
         try {
-            String[] f_getName = resultGet.split(",");
             JSONObject result = new JSONObject(resultGet);
             errorCode = result.getString("error_code");
         } catch (Exception ex) {

@@ -194,18 +194,14 @@ public class FacebookActivity  extends Activity {
 
     void f_LoginResult(String Data)
     {
-        String[] splited = {};
-        String m_ResultCode = "";
+        String resultCode = "";
         try
         {
-            //Split the String with comma delimiter
-            splited = Data.split(",");
-
             //Convert String to JSON Object
             JSONObject jObject = new JSONObject(Data);
 
             //Access to the Value of its respective keys
-            m_ResultCode = jObject.getString("error_code");
+            resultCode = jObject.getString("error_code");
 
             //Put new Value to JSON Object
             jObject.put("appKey" , ms_appKey);
@@ -219,14 +215,14 @@ public class FacebookActivity  extends Activity {
             Log.d("TriGun", "Exception with : " + ex);
         }
 
-        Toast.makeText(this, "Result code : " + m_ResultCode, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, "Result code : " + resultCode, Toast.LENGTH_LONG).show();
 
-        switch (m_ResultCode)
+        switch (resultCode)
         {
             case "0":
                 UnityPlayer.UnitySendMessage("PlaypassSDK", "facebookLoginCallBack", Data);
 
-                MainActivity.isLogined = true; isGuestLoggedIn = false;
+                isGuestLoggedIn = false;
 
                 Toast.makeText(this, "Facebook Login Success", Toast.LENGTH_LONG).show();
 
@@ -249,12 +245,12 @@ public class FacebookActivity  extends Activity {
                 break;
 
             case "20901":
-                Toast.makeText(this, "Authentication failed , please try again later. (" + m_ResultCode + ")", Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "Authentication failed , please try again later. (" + resultCode + ")", Toast.LENGTH_LONG).show();
                 frame_loading.setVisibility(View.GONE);
                 process_fail.setVisibility(View.VISIBLE);
                 break;
             case "20003":
-                Toast.makeText(this, "Authentication failed , please try again later. (" + m_ResultCode + ")", Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "Authentication failed , please try again later. (" + resultCode + ")", Toast.LENGTH_LONG).show();
                 frame_loading.setVisibility(View.GONE);
                 process_fail.setVisibility(View.VISIBLE);
                 break;
@@ -301,10 +297,8 @@ public class FacebookActivity  extends Activity {
 
         @Override
         protected String doInBackground(String... uri) {
-            String result = "";
             m_GetExecuteText = HttpManager.getData(uri[0]);
-            result = m_GetExecuteText;
-            return result;
+            return m_GetExecuteText;
         }
         @Override
         protected void onPostExecute(String result) {
@@ -353,7 +347,7 @@ public class FacebookActivity  extends Activity {
 
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss a", Locale.ENGLISH);
-        String reqData = simpleDateFormat.format(calendar.getTime());
+        String loginDate = simpleDateFormat.format(calendar.getTime());
 
         String deviceID = UniqueID.getDeviceId(this);
 
@@ -371,9 +365,8 @@ public class FacebookActivity  extends Activity {
         String facebook_verify = fd_verify;
         String facebook_ip = fd_ipAddress;
 
-        String appKey = deviceID+reqData;
+        String appKey = deviceID+loginDate;
 
-        String gid = m_partnerCode;
         String serviceID = m_serviceID;
         String masterid = "INFB." + facebook_fbid;
 

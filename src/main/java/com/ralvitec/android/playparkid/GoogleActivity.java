@@ -118,11 +118,11 @@ public class GoogleActivity extends Activity {
             m_ThemePrefix= "d";
         }
 
-        setContentView(getResources().getIdentifier("layout"+ "/" +  "activity_autologin_" + m_ThemePrefix , "layout", getPackageName()));
+        setContentView(getResources().getIdentifier("layout/activity_autologin_" + m_ThemePrefix , "layout", getPackageName()));
 
         googleActivity = this;
 
-        activity_autologin = (RelativeLayout)findViewById(getResources().getIdentifier("layout"+ "/" +  "activity_autologin_" + m_ThemePrefix, "layout", getPackageName()));
+        activity_autologin = (RelativeLayout)findViewById(getResources().getIdentifier("layout/activity_autologin_" + m_ThemePrefix, "layout", getPackageName()));
 
         Tools.loadLocale(this);
 
@@ -161,13 +161,7 @@ public class GoogleActivity extends Activity {
         }
 
 
-        String message = "Action is : " + m_action ;
-
-        CharSequence text = message;
-        int duration = Toast.LENGTH_LONG;
-
-        Toast toast = Toast.makeText(this, text, duration);
-        toast.show();
+        Toast.makeText(this, "Action is : " + m_action, Toast.LENGTH_LONG).show();
 
         ActivityController.themeData.f_SetTextColor(m_ThemeColor);
         f_GoogleSignin();
@@ -206,14 +200,10 @@ public class GoogleActivity extends Activity {
     void f_LoginResult(String result)
     {
 
-        String[] parts = new String[]{};
-
         String error_code = "";
 
         try
         {
-            parts = result.split(",");
-
             JSONObject json = new JSONObject(result);
 
             error_code = json.getString("error_code");
@@ -297,15 +287,7 @@ public class GoogleActivity extends Activity {
         String ipAddress = g_ipAddress;
 
         //get deviceID
-        String deviceID = "";
-
-        deviceID = UniqueID.getDeviceId(this);
-
-
-        String gameId = "";
-        String masterId = "";
-        String appKey = "";
-        String key = "";
+        String deviceID = UniqueID.getDeviceId(this);
 
         String ggID = g_GGID;
         String email = g_email;
@@ -321,11 +303,11 @@ public class GoogleActivity extends Activity {
         String mobile_country = g_mobile_country;
         String mobile_status = g_mobile_status;
         String access_token = g_access_token;
-        gameId = m_serviceID;
-        masterId = "INGG." + deviceID;
-        appKey = deviceID + formattedDate;
+        String gameId = m_serviceID;
+        String masterId = "INGG." + deviceID;
+        String appKey = deviceID + formattedDate;
 
-        key = ggID + ":" + email + ":" + verified_email + ":" + name + ":" + given_name + ":" + family_name + ":" + link + ":" + picture + ":" + gender + ":" + locale
+        String key = ggID + ":" + email + ":" + verified_email + ":" + name + ":" + given_name + ":" + family_name + ":" + link + ":" + picture + ":" + gender + ":" + locale
                 + ":" + mobile + ":" + mobile_country + ":" + mobile_status + ":" + access_token + ":" + ipAddress + ":" + formattedDate + ":" + gameId + ":" + masterId + ":" + appKey + m_secretKey;
 
         key = Tools.f_MD5Hash(key);
@@ -355,13 +337,7 @@ public class GoogleActivity extends Activity {
 
         ms_appKey = appKey;
 
-        String message = "Send Google Sign-in";
-
-        CharSequence text = message;
-        int duration = Toast.LENGTH_LONG;
-
-        Toast toast = Toast.makeText(this, text, duration);
-        toast.show();
+        Toast.makeText(this, "Send Google Sign-in", Toast.LENGTH_LONG).show();
 
 
         f_SendLogin("PlayMobileLogin/CheckSumGGLogin.ashx", hashMap);

@@ -31,7 +31,7 @@ public class MainActivity extends Activity {
     public static MainActivity mainActivity;
     public static boolean isLogined;
 
-    byte[] decodedString;
+    byte[] decodedBytes;
 
     ImageView img_login;
 
@@ -65,10 +65,10 @@ public class MainActivity extends Activity {
             //Decode Image
             try
             {
-                decodedString = Base64.decode(m_image64, Base64.DEFAULT);
-                Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                decodedBytes = Base64.decode(m_image64, Base64.DEFAULT);
+                Bitmap decodedBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 
-                BitmapDrawable background = new BitmapDrawable(getResources(), decodedByte);
+                BitmapDrawable background = new BitmapDrawable(getResources(), decodedBitmap);
 
                 mainBackground =(ImageView)findViewById(R.id.mainBackground);
                 mainBackground.setBackground(background);

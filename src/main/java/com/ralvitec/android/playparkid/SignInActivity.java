@@ -100,10 +100,10 @@ public class SignInActivity extends Activity {
         else
             m_ThemePrefix = "d";
 
-        setContentView(getResources().getIdentifier("layout/" + "activity_log_in" + "_" + m_ThemePrefix, "layout", getPackageName()));
+        setContentView(getResources().getIdentifier("layout/activity_log_in_" + m_ThemePrefix, "layout", getPackageName()));
 
         SignInActivity.signinActivity = this;
-        activity_log_in = (RelativeLayout) findViewById(getResources().getIdentifier("layout/" + "activity_log_in" + "_" + m_ThemePrefix, "layout", getPackageName()));
+        activity_log_in = (RelativeLayout) findViewById(getResources().getIdentifier("layout/activity_log_in_" + m_ThemePrefix, "layout", getPackageName()));
 
         Tools.loadLocale(this);
 
@@ -297,27 +297,27 @@ public class SignInActivity extends Activity {
             String ggID = account.getId();
             String ggEmail = account.getEmail();
             String ggName = account.getDisplayName();
-            String ggGiveName = account.getGivenName();
+            String ggGivenName = account.getGivenName();
             String ggFamilyName = account.getFamilyName();
             String ggLinkGranP = "No Link grant Permission";
             String ggPictureURL = String.valueOf(account.getPhotoUrl());
             String ggMobile = "0";
             String ggMobileCountry = "TH";
             String ggMobileStatus = "0";
-            String ggAcessToken = account.getAccount() + "@" + uuid + strDate;
+            String ggAccessToken = account.getAccount() + "@" + uuid + strDate;
             String ggIPAddress = "127.0.0.1";
             String ggLoginDate = strDate;
             String ggGameID = m_serviceID;
-            String ggMasterID = "INGG" + "." + account.getId();
+            String ggMasterID = "INGG." + account.getId();
             String ggAppKey = uuid + strDate;
-            String ggKey = Tools.f_MD5Hash(ggID + ":" + ggEmail + ":0" + ":" + ggName + ":" + ggGiveName + ":" + ggFamilyName + ":" + ggLinkGranP + ":" + ggPictureURL + ":" + "0:TH:" + ggMobile + ":" + ggMobileCountry + ":" + ggMobileStatus + ":" + ggAcessToken + ":" + ggIPAddress + ":" + ggLoginDate + ":" + ggGameID + ":" + ggMasterID + ":" + ggAppKey + m_secretKey);
+            String ggKey = Tools.f_MD5Hash(ggID + ":" + ggEmail + ":0" + ":" + ggName + ":" + ggGivenName + ":" + ggFamilyName + ":" + ggLinkGranP + ":" + ggPictureURL + ":" + "0:TH:" + ggMobile + ":" + ggMobileCountry + ":" + ggMobileStatus + ":" + ggAccessToken + ":" + ggIPAddress + ":" + ggLoginDate + ":" + ggGameID + ":" + ggMasterID + ":" + ggAppKey + m_secretKey);
 
             HashMap<String, String> params = new HashMap<>();
             params.put("ggID", ggID);
             params.put("email", ggEmail);
             params.put("verified_email", "0");
             params.put("name", ggName);
-            params.put("given_name", ggGiveName);
+            params.put("given_name", ggGivenName);
             params.put("family_name", ggFamilyName);
             params.put("link", ggLinkGranP);
             params.put("picture", ggPictureURL);
@@ -326,7 +326,7 @@ public class SignInActivity extends Activity {
             params.put("mobile", "0");
             params.put("mobile_country", "TH");
             params.put("mobile_status", "0");
-            params.put("access_token", ggAcessToken);
+            params.put("access_token", ggAccessToken);
             params.put("ip_address", ggIPAddress);
             params.put("login_date", ggLoginDate);
             params.put("gameid", ggGameID);
@@ -367,15 +367,8 @@ public class SignInActivity extends Activity {
     void f_LoginResult(String result) {
 
 
-        String[] triplecompo = new String[0];
-        try {
-            triplecompo = result.split(",");
-        } catch (Exception e) {
-
-        }
         String error_code = "";
         try {
-            triplecompo = result.split(",");
             error_code = new JSONObject(result).getString("error_code");
             JSONObject jsonObj = new JSONObject(result);
             jsonObj.put("appKey",ms_appKey);
@@ -394,8 +387,7 @@ public class SignInActivity extends Activity {
 
             case "0":
 
-                String FinalString = result;
-                UnityPlayer.UnitySendMessage("PlaypassSDK", "googleLoginCallBack", FinalString);
+                UnityPlayer.UnitySendMessage("PlaypassSDK", "googleLoginCallBack", result);
                     MainActivity.isLogined = true;
                 isGGLoggedIn = true;
                     process_fail.setVisibility(View.GONE);
