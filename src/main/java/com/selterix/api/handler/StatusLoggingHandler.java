@@ -97,10 +97,10 @@ public class StatusLoggingHandler extends CommandHandler
 		try
 		{
 			ActivityManager am = (ActivityManager)ApiClient.getInstance().getActivity().getSystemService(Activity.ACTIVITY_SERVICE);
-			ActivityManager.MemoryInfo miOld = new ActivityManager.MemoryInfo();
-			am.getMemoryInfo(miOld);
+			ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+			am.getMemoryInfo(memoryInfo);
 			// Sent as "available/total" in bytes, e.g. "1073741824/4294967296".
-			return (miOld.availMem + "/" + miOld.totalMem);
+			return (memoryInfo.availMem + "/" + memoryInfo.totalMem);
 		}
 		catch(Exception ex)
 		{
